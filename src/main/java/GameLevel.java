@@ -43,6 +43,7 @@ public class GameLevel
     private Image[] layerImages;
     private int[] layerScroll = { 0, 0, 0 };
     private boolean firstDraw = true;
+    private boolean tileDataHalved = false;
     /**
      * Per-level row: map width, map height, map file number, tile set, tile count, tiles per row,
      * background number, extra-strip flag.
@@ -515,9 +516,9 @@ public class GameLevel
             effects[i][1] = effects[i][2] = effects[i][3] = effects[i][4] = 0;
         }
         
-        // This halves the static tileData in place on every load, so a second load halves the
-        // sizes again.
-        for (i = 0; i < tileFlags.length; i++) {
+        // Halves tileData in place on the first load only, as Enemy.loadAssets halves frameTable
+        // once.
+        for (i = 0; i < tileFlags.length && !tileDataHalved; i++) {
             for (j = 0; j < tileData[i].length; j += 5) {
                 k = halve(tileData[i][j + 1]);
                 tileData[i][j + 1] = (byte) k;
@@ -529,6 +530,7 @@ public class GameLevel
                 tileData[i][j + 4] = (byte) k;
             }
         }        
+        tileDataHalved = true;
 
         layerImages = new Image[4];
         // Three half-width strips start at 0, halfWidth and viewWidth and cycle right-to-left as

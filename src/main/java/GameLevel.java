@@ -209,11 +209,11 @@ public class GameLevel
             } else {
                 if (effects[i][0] == -1) {
                     if (force == 1) {
-                        // In this mode left and top are stored as x and delay, so hitSprites
-                        // passes its y as the delay value.
-                        effects[i][3] = effects[i][1] =  effects[i][0] = 0;
+                        // In this mode left and top are stored as x and y, and the effect starts
+                        // at once.
+                        effects[i][4] = effects[i][1] =  effects[i][0] = 0;
                         effects[i][2] = left;
-                        effects[i][4] = top;
+                        effects[i][3] = top;
                         return;
                     } else if (force > 1) {
                         effects[i][1] = 0;
@@ -367,7 +367,7 @@ public class GameLevel
             if (radius == -1) {
                 spawnEffects(scrollPos + 20, 0, scrollPos + viewWidth - 20, viewHeight, -1);
             } else {
-                spawnEffects(x, 0, y, 0, 1);
+                spawnEffects(x, y, x, y, 1);
             }
         }
         

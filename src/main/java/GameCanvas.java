@@ -295,6 +295,10 @@ public class GameCanvas extends GameCanvas2 {
         this.weaponSlots = new int[] { 0, 0, 0, 0, 0, 0 };
         
         this.flashPending = false;
+        
+        // Frames are paced to the level's 45 ms scroll step, so the time-based steps (bonus
+        // drift, menu and slide animations) advance as on the phone.
+        this.frameDelay = 45;
     }
 
     // stops all the sound effects

@@ -52,9 +52,11 @@ public abstract class GameCanvas2 extends FullCanvas implements Runnable {
     }
 
          public void onPause() {
+        paused = true;
     }
 
          public void onResume() {
+        paused = false;
     }
 
          public void hideNotify() {

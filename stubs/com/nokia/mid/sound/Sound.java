@@ -13,7 +13,6 @@ public class Sound {
     public int gain;
     public int loops;
     public int plays;
-    public boolean playing;
 
     public Sound(byte[] data, int type) {
         this.data = data;
@@ -23,11 +22,9 @@ public class Sound {
     public void play(int loop) {
         loops = loop;
         plays++;
-        playing = true;
     }
 
     public void stop() {
-        playing = false;
     }
 
     public void setGain(int gain) {

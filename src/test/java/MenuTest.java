@@ -82,9 +82,7 @@ public class MenuTest {
     @Test
     public void helpOpensAndGoesBackToTheMenu() throws Exception {
         Phone phone = Phone.start();
-        phone.menuTo(4);
-        phone.action(Canvas.FIRE);
-        phone.waitState(8, 5);
+        phone.choose(4, 8);
         assertEquals(7, phone.lines(SMALL_FONT).length);
         phone.action(Canvas.FIRE);
         phone.waitState(2, 5);
@@ -94,9 +92,7 @@ public class MenuTest {
     @Test
     public void creditsOpenAndGoBackToTheMenu() throws Exception {
         Phone phone = Phone.start();
-        phone.menuTo(5);
-        phone.action(Canvas.FIRE);
-        phone.waitState(4, 5);
+        phone.choose(5, 4);
         assertEquals(4, phone.lines(SMALL_FONT).length);
         phone.action(Canvas.FIRE);
         phone.waitState(2, 5);

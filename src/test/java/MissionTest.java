@@ -30,9 +30,7 @@ public class MissionTest {
     @Test
     public void weaponMenuPicksBothWeaponsAndGoesBack() throws Exception {
         Phone phone = Phone.start();
-        phone.menuTo(0);
-        phone.action(Canvas.FIRE);
-        phone.waitState(3, 5);
+        phone.choose(0, 3);
         int[] weapons = (int[]) Phone.get(phone.game, "weaponSlots");
         phone.action(Canvas.RIGHT);
         phone.action(Canvas.FIRE);
@@ -53,9 +51,7 @@ public class MissionTest {
     @Test
     public void briefingShowsTheMissionThenTheLevelStarts() throws Exception {
         Phone phone = Phone.start();
-        phone.menuTo(0);
-        phone.action(Canvas.FIRE);
-        phone.waitState(3, 5);
+        phone.choose(0, 3);
         phone.action(Canvas.FIRE);
         phone.waitState(6, 5);
         assertEquals(1, sound(phone, 0).plays);

@@ -92,11 +92,16 @@ class Phone {
         }
     }
 
+    /** Chooses the main menu's entry and waits for the screen it opens. */
+    void choose(int entry, int state) throws Exception {
+        menuTo(entry);
+        action(Canvas.FIRE);
+        waitState(state, 5);
+    }
+
     /** From the main menu through the weapon menu and the briefing into play. */
     void play() throws Exception {
-        menuTo(0);
-        action(Canvas.FIRE);
-        waitState(3, 5);
+        choose(0, 3);
         action(Canvas.FIRE);
         waitState(6, 5);
         action(Canvas.FIRE);

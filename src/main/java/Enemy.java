@@ -552,7 +552,7 @@ public class Enemy {
      */
     public boolean hitTest(int px, int py, int radius) {
         boolean inactive = false;
-        if (phase == 3) {
+        if (phase == 3 || phase == 4) {
             inactive = true;
         } else {
             if (phase == -1) {

@@ -104,6 +104,17 @@ public class EnemyTest {
     }
 
     @Test
+    public void dyingEnemyCannotBeHitAgain() throws Exception {
+        Enemy enemy = spawn(5, 139, 0);
+        enemy.setPhase(1);
+        int x = enemy.x + enemy.width / 2, y = enemy.y + enemy.height / 2;
+        assertTrue(enemy.hitTest(x, y, 0));
+        assertEquals(4, phase(enemy));
+        assertFalse(enemy.hitTest(x, y, 0));
+        assertEquals(1, world.pendingHits[1]);
+    }
+
+    @Test
     public void hostageHitHurtsAndRetreatsAndCannotBeHitAgain() throws Exception {
         Enemy hostage = spawn(0, 138, 0);
         int x = hostage.x + hostage.width / 2, y = hostage.y + hostage.height / 2;

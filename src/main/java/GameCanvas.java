@@ -712,8 +712,7 @@ public class GameCanvas extends GameCanvas2 {
     {
         this.slideState[0] = (right == true ? 1 : 2);
         this.slideState[2] = 0;
-        // The strip starts centred horizontally. The slide ends once it has moved one full strip
-        // width past the screen edge.
+        // The strip starts centred horizontally. The slide ends once it is past the screen edge.
         this.slideState[1] = (this.getWidth() - this.uiImages[6].getWidth()) >> 1;
         // Sound 4 plays on every slide, that is, on each cursor move.
         this.playSound(4);
@@ -733,7 +732,7 @@ public class GameCanvas extends GameCanvas2 {
             // slide state 2: the text moves to the right
             
             // if the ui image is out of screen
-            if (this.slideState[1] >= this.getWidth() + this.uiImages[6].getWidth())
+            if (this.slideState[1] >= this.getWidth())
             {
                 this.slideState[0] = 0;
             }

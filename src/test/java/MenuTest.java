@@ -1,6 +1,7 @@
 import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import com.nokia.mid.sound.Sound;
 
@@ -23,8 +24,12 @@ public class MenuTest {
         phone.action(Canvas.LEFT);
         assertEquals("a slide blocks keys", 1, phone.intField("cursor"));
         phone.menuTo(1);
+        int[] slide = (int[]) Phone.get(phone.game, "slideState");
+        int centred = (phone.game.getWidth() - ((Image[]) Phone.get(phone.game, "uiImages"))[6].getWidth()) / 2;
+        int leftTravel = centred - slide[1];
         phone.action(Canvas.LEFT);
         phone.menuTo(0);
+        assertEquals("a slide right travels as far as a slide left", leftTravel, slide[1] - centred, 14);
         phone.action(Canvas.LEFT);
         assertEquals(6, phone.intField("cursor"));
         phone.menuTo(0);

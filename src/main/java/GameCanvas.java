@@ -982,7 +982,9 @@ public class GameCanvas extends GameCanvas2 {
                             }
                             else if (this.state == 3 && this.cursor == 0)
                             {
-                                // switch to loading screen before mission start
+                                // switch to loading screen before mission start; a running
+                                // slide ends with the menu images it draws
+                                this.slideState[0] = 0;
                                 this.unloadImages(true);
                                 this.loadImages(false);
                                 this.state = 6;

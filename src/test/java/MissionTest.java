@@ -49,6 +49,19 @@ public class MissionTest {
     }
 
     @Test
+    public void weaponMenuLeftDuringASlideStillStartsTheMission() throws Exception {
+        Phone phone = Phone.start();
+        phone.choose(0, 3);
+        phone.action(Canvas.RIGHT);
+        Phone.waitFor(() -> ((int[]) Phone.get(phone.game, "slideState"))[0] == 0, 5000);
+        phone.action(Canvas.LEFT);
+        phone.action(Canvas.FIRE);
+        phone.waitState(6, 5);
+        phone.action(Canvas.FIRE);
+        phone.waitState(5, 0);
+    }
+
+    @Test
     public void briefingShowsTheMissionThenTheLevelStarts() throws Exception {
         Phone phone = Phone.start();
         phone.choose(0, 3);

@@ -53,7 +53,7 @@ public class MissionTest {
         Phone phone = Phone.start();
         phone.choose(0, 3);
         phone.action(Canvas.RIGHT);
-        Phone.waitFor(() -> ((int[]) Phone.get(phone.game, "slideState"))[0] == 0, 5000);
+        phone.waitSlideEnd();
         phone.action(Canvas.LEFT);
         phone.action(Canvas.FIRE);
         phone.waitState(6, 5);

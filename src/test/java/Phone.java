@@ -85,11 +85,15 @@ class Phone {
     /** Waits for the main menu, then slides right to the entry and waits for the slide to end. */
     void menuTo(int cursor) throws Exception {
         waitState(2, 5);
-        waitFor(() -> ((int[]) get(game, "slideState"))[0] == 0, 5000);
+        waitSlideEnd();
         while (intField("cursor") != cursor) {
             action(Canvas.RIGHT);
-            waitFor(() -> ((int[]) get(game, "slideState"))[0] == 0, 5000);
+            waitSlideEnd();
         }
+    }
+
+    void waitSlideEnd() throws Exception {
+        waitFor(() -> ((int[]) get(game, "slideState"))[0] == 0, 5000);
     }
 
     /** Chooses the main menu's entry and waits for the screen it opens. */

@@ -151,11 +151,11 @@ public class Enemy {
             // cellInfo[1] above 1 means the cell gives explicit placement; otherwise the
             // neighbour's code alone picks the type and sizes come from the sprite.
             if (cellInfo[1] > 1) {
-                if (nextCellInfo[0] > 144) {
+                if (nextCellInfo[0] > 139) {
                     type = 11;
                 } else {
                     if (nextCellInfo[0] > 134) {
-                        // Neighbour codes 135..144 map to types 8..17, for example 137 gives 10.
+                        // Neighbour codes 135..139 map to types 8..12, for example 137 gives 10.
                         type = ((8 + nextCellInfo[0]) - 135);
                     } else {
                         type = cellInfo[2];

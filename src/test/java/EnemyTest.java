@@ -47,12 +47,13 @@ public class EnemyTest {
         assertEquals(8, spawn(0, 135, 0).state);
         assertEquals(10, spawn(0, 137, 0).state);
         assertEquals(11, spawn(0, 138, 0).state);
+        assertEquals(11, spawn(0, 140, 0).state);
         assertEquals(11, spawn(0, 200, 0).state);
         Enemy placed = spawn(50, 130, 0);
         assertArrayEquals(new int[] { 2, 241, 44, 14, 9 },
                 new int[] { placed.state, placed.x, placed.y, placed.width, placed.height });
         assertEquals(2, world.pendingHits[0]);
-        assertEquals(2, world.pendingHits[2]);
+        assertEquals(3, world.pendingHits[2]);
 
         Enemy standing = spawn(5, 139, 0);
         assertArrayEquals(new int[] { 3, 244 - 5, 48 - 20, 11, 20 },

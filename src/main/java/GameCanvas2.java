@@ -107,7 +107,7 @@ public abstract class GameCanvas2 extends FullCanvas implements Runnable {
                         }
                         // Timing changes only while unpaused, so a paused stretch appears as one
                         // large delta after resuming.
-                        fps = 1000 / (now - lastFrameTime);
+                        fps = 1000 / Math.max(1, now - lastFrameTime);
                         lastFrameTime = now;
                     }
                     repaint();

@@ -1751,7 +1751,7 @@ public class GameCanvas extends GameCanvas2 {
         // format digits
         if (countString.length() < zeroes)
         {
-            for (int index = 0; index < zeroes - countString.length(); index++)
+            for (int index = countString.length(); index < zeroes; index++)
             {
                 countString = "0" + countString;
             }

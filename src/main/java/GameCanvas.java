@@ -120,13 +120,12 @@ public class GameCanvas extends GameCanvas2 {
     // menu options
     private final int optionPlay = 0;
     /**
-     * The cursor values for the main menu are 0 to 6. optionCredits (2) toggles sound, optionExit
-     * (3) cycles the starting mission, credits is 5 and exit is 6. The names do not match the
-     * actions taken in update() and render().
+     * The cursor values for the main menu are 0 to 6. optionSound (2) toggles sound, optionLevel
+     * (3) cycles the starting mission, credits is 5 and exit is 6.
      */
     private final int optionLang = 1;
-    private final int optionCredits = 2;
-    private final int optionExit = 3;
+    private final int optionSound = 2;
+    private final int optionLevel = 3;
     private final int optionHelp = 4;
 
     private String digitCharset = "0123456789abcdefghijklmnopqrstuvwxyz?.- ";
@@ -192,10 +191,10 @@ public class GameCanvas extends GameCanvas2 {
     private int[] weaponSlots; // weapon slots    
     
     /**
-     * This is actually incremented on every shot in fireWeapon(), and it is shown as "shots" on
-     * the mission result screen.
+     * This is incremented on every shot in fireWeapon(), and it is shown as "shots" on the mission
+     * result screen.
      */
-    private int killCount;  // number of shots fired
+    private int shotCount;  // number of shots fired
     private boolean sniperMode; // true if a sniper mission is being played
     
     // sound effects
@@ -210,7 +209,7 @@ public class GameCanvas extends GameCanvas2 {
     /**
      * Index 0 is tiled above the menu band and index 1 below it while no mission is playing.
      */
-    private Image[] bgImages; // background tile images
+    private Image[] borderImages; // border tile images
     
     // big text font
     private BitmapFont largeFont;
@@ -225,7 +224,7 @@ public class GameCanvas extends GameCanvas2 {
     private int footerOffset;
     
     // set when the player chose to exit
-    private boolean paused2;
+    private boolean exitRequested;
     
     // true to play sounds, false to mute them
     private boolean soundOn;
@@ -525,7 +524,7 @@ public class GameCanvas extends GameCanvas2 {
     {        
         // The defaults are assigned before loadOptions() so that a new or unreadable store falls
         // back to these values.
-        this.paused2 = false;
+        this.exitRequested = false;
         this.language = 1; // 0=italian, 1=english, 2=spanish, 3=german
         this.soundOn = true;
         this.bestMission = 0;
@@ -544,7 +543,7 @@ public class GameCanvas extends GameCanvas2 {
         this.weaponSlots[5] = 6;
         this.weaponSlots[4] = 6;
 
-        this.bgImages = new Image[2];
+        this.borderImages = new Image[2];
         
         this.loadOptions();
         
@@ -554,8 +553,8 @@ public class GameCanvas extends GameCanvas2 {
       if (this.loadImages(true) == false || 
           Enemy.loadAssets(this.world, this) == false ||
           this.loadSounds() == false ||
-          (this.bgImages[0] = Utils.loadImage("/brd0.png")) == null ||
-          (this.bgImages[1] = Utils.loadImage("/brd1.png")) == null ||
+          (this.borderImages[0] = Utils.loadImage("/brd0.png")) == null ||
+          (this.borderImages[1] = Utils.loadImage("/brd1.png")) == null ||
           (this.largeFont = new BitmapFont()) == null ||
           this.largeFont.loadWithWidths("/ftbig2.png", this.largeFontChars, this.largeFontWidths) == false ||
           (this.smallFont = new BitmapFont()) == null ||
@@ -577,7 +576,7 @@ public class GameCanvas extends GameCanvas2 {
         this.sounds = null;
         this.smallFont = null;
         this.largeFont = null;
-        this.bgImages = null;
+        this.borderImages = null;
         
         System.gc();
     }
@@ -668,7 +667,7 @@ public class GameCanvas extends GameCanvas2 {
         // Later missions give more energy. Mission 0 gets 180 and mission 11 gets 290.
         this.maxEnergy = 180 + missionIndex * 10;
         this.energy = this.maxEnergy;
-        this.killCount = 0;
+        this.shotCount = 0;
         this.missionIndex = missionIndex;
         this.weaponSlots[2] = 10;
         this.weaponSlots[1] = 10;      
@@ -842,7 +841,7 @@ public class GameCanvas extends GameCanvas2 {
                             // because update() then always returns true.
                             case 2:
                                 // exit selected: stop updating the game
-                                this.paused2 = true;
+                                this.exitRequested = true;
                                 break;
                                 
                             case 6:
@@ -1065,7 +1064,7 @@ public class GameCanvas extends GameCanvas2 {
     public boolean update(long timerDelta)
     {
         // the player chose to exit
-        if (this.paused2 == true)
+        if (this.exitRequested == true)
         {
             // Returning true tells the caller to exit, and no further state is processed.
             return true;
@@ -1170,7 +1169,7 @@ public class GameCanvas extends GameCanvas2 {
                                     this.saveOptions();
                                     break;
 
-                                case optionCredits:
+                                case optionSound:
                                 {
                                     // toggle sound
                                     if (this.soundOn)
@@ -1188,7 +1187,7 @@ public class GameCanvas extends GameCanvas2 {
                                     break;
                                 }
                                     
-                                case optionExit:
+                                case optionLevel:
                                     // select the starting mission
                                     if (++this.missionIndex > this.bestMission ||
                                         this.missionIndex >= 12)
@@ -1267,7 +1266,7 @@ public class GameCanvas extends GameCanvas2 {
                                 
                             case 1:
                                 // The primary weapon type cycles over 0 to 2 and the secondary
-                                // type over 0 and 1. These values index ammoImageRects and the
+                                // type over 0 and 1. These values index weaponIconRects and the
                                 // selection markers.
                                 if (++this.weaponSlots[0] == 3)
                                 {
@@ -1521,7 +1520,7 @@ public class GameCanvas extends GameCanvas2 {
             }
         }
         
-        this.killCount++;
+        this.shotCount++;
     }
     
     // draws the image centered on screen
@@ -1548,7 +1547,7 @@ public class GameCanvas extends GameCanvas2 {
         int clipHeight = 0;
         // While playing, game tiles are used for the borders. Otherwise the separate top and
         // bottom tiles are used, and the spacing follows the tile height.
-        int blockH = (this.state == 5 ? this.gameImages[1].getHeight() : this.bgImages[0].getHeight());
+        int blockH = (this.state == 5 ? this.gameImages[1].getHeight() : this.borderImages[0].getHeight());
         
         // select proper height
         switch (this.menuState[0])
@@ -1574,11 +1573,11 @@ public class GameCanvas extends GameCanvas2 {
         {
             // The top border is anchored by its bottom edge 2 px above the band. The bottom border
             // is anchored by its top edge at the band's lower edge.
-            g.drawImage(this.state == 5 ? this.gameImages[1] : this.bgImages[0], 
+            g.drawImage(this.state == 5 ? this.gameImages[1] : this.borderImages[0], 
                     i, ((this.getHeight() - clipHeight) >> 1) - 2, 
                     Graphics.LEFT | Graphics.BOTTOM);
             
-            g.drawImage(this.state == 5 ? this.gameImages[1] : this.bgImages[1], 
+            g.drawImage(this.state == 5 ? this.gameImages[1] : this.borderImages[1], 
                     i, ((this.getHeight() + clipHeight) >> 1), 
                     Graphics.LEFT | Graphics.TOP);
         }
@@ -1658,7 +1657,7 @@ public class GameCanvas extends GameCanvas2 {
     
     public void drawWorld(Graphics g)
     {   
-        Image lastImage;
+        Image sightImage;
         
         // reset the clip area
         g.setClip(0, 0, this.getWidth(), this.getHeight());
@@ -1668,10 +1667,10 @@ public class GameCanvas extends GameCanvas2 {
         {            
             // The sniper view fills the reticle-sized square around the focus with the green image
             // and blacks out the four surrounding rectangles, so only the square stays visible.
-            lastImage = this.gameImages[0];
+            sightImage = this.gameImages[0];
             
-            int hWidth = lastImage.getWidth();
-            int hHeight = lastImage.getHeight();
+            int hWidth = sightImage.getWidth();
+            int hHeight = sightImage.getHeight();
             int x1 = this.world.focusX - hWidth / 2;
             int y1 = this.world.focusY - hHeight / 2;
             int x2 = this.world.focusX + hWidth / 2;
@@ -1762,26 +1761,26 @@ public class GameCanvas extends GameCanvas2 {
         xOff += this.countFont.measureWidth(countString);
         
         // weapon icon rects (x, width pairs)
-        final int[][] ammoImageRects = {
+        final int[][] weaponIconRects = {
             { 0,16,  16,31, 47,32, 80,14, 95,30 }, 
             { 0,12, 12,18, 30,17, 47,13, 60,18 },
             };
         
-        int pendingPrimaryRx = ammoImageRects[0][this.weaponSlots[0] * 2];
-        int pendingPrimaryRw = ammoImageRects[0][this.weaponSlots[0] * 2 + 1];
+        int primaryIconX = weaponIconRects[0][this.weaponSlots[0] * 2];
+        int primaryIconWidth = weaponIconRects[0][this.weaponSlots[0] * 2 + 1];
         
-        int pendingSecondaryRx = ammoImageRects[0][(this.weaponSlots[3] + 3) * 2];
-        int pendingSecondaryRw = ammoImageRects[0][(this.weaponSlots[3] + 3) * 2 + 1];
+        int secondaryIconX = weaponIconRects[0][(this.weaponSlots[3] + 3) * 2];
+        int secondaryIconWidth = weaponIconRects[0][(this.weaponSlots[3] + 3) * 2 + 1];
         
         xOff += 2;
         
         Utils.drawImageClipped(g, xOff, 1, this.gameImages[3],
-                pendingPrimaryRx, 0, pendingPrimaryRx + pendingPrimaryRw, 11);
+                primaryIconX, 0, primaryIconX + primaryIconWidth, 11);
         
         g.setClip(0, 0, this.getWidth(), this.getHeight());
         g.setColor(255, 0, 0);
         
-        xOff += pendingPrimaryRw + 2;
+        xOff += primaryIconWidth + 2;
         
         // master ammo
         for (int index = 0; index < this.weaponSlots[1]; index++)
@@ -1804,9 +1803,9 @@ public class GameCanvas extends GameCanvas2 {
         xOff += 4;
         
         Utils.drawImageClipped(g, xOff, 1, this.gameImages[3],
-                pendingSecondaryRx, 0, pendingSecondaryRx + pendingSecondaryRw, 11);
+                secondaryIconX, 0, secondaryIconX + secondaryIconWidth, 11);
         
-        xOff += pendingSecondaryRw + 4;
+        xOff += secondaryIconWidth + 4;
         
         g.setClip(0, 0, this.getWidth(), this.getHeight());
         
@@ -1989,8 +1988,8 @@ public class GameCanvas extends GameCanvas2 {
                         {
                         case optionPlay: menuText = texts[0][language]; break;
                         case optionLang: menuText = texts[1][language]; break;
-                        case optionCredits: menuText = texts[(this.soundOn ? 29 : 30)][language]; break;
-                        case optionExit: menuText = texts[19][language] + " " + this.missionIndex; break;
+                        case optionSound: menuText = texts[(this.soundOn ? 29 : 30)][language]; break;
+                        case optionLevel: menuText = texts[19][language] + " " + this.missionIndex; break;
                         case optionHelp: menuText = texts[20][language]; break;
                         case 5: menuText = texts[2][language]; break;
                         case 6: menuText = texts[3][language]; break;
@@ -2075,7 +2074,7 @@ public class GameCanvas extends GameCanvas2 {
                                 y = this.drawText(g, texts[13][language], y + 3, 0);
                                 
                                 y = this.drawText(g, texts[15][language], y + 3, 1); // shot fired
-                                y = this.drawText(g, killCount + "", y + 2, 0);
+                                y = this.drawText(g, shotCount + "", y + 2, 0);
                                 
                                 y = this.drawText(g, texts[16][language], y + 2, 1); // enemies killed
                                 y = this.drawText(g, this.world.pendingHits[1] + "", y + 2, 0);

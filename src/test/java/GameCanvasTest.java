@@ -70,7 +70,7 @@ public class GameCanvasTest {
         assertEquals(10 + 180 / 4, phone.intField("energy"));
         assertEquals(10, weapons[2]);
         assertEquals(6, weapons[5]);
-        assertEquals(5, phone.intField("killCount"));
+        assertEquals(5, phone.intField("shotCount"));
     }
 
     @Test

@@ -167,12 +167,9 @@ public class GameCanvas extends GameCanvas2 {
     
     private int maxEnergy; // max player energy
     
-    /**
-     * These values are never read. The ammo counts 10 and 6 are hard-coded in init() and
-     * startMission() instead.
-     */
-    private final int unusedLimitA = 10;
-    private final int unusedLimitB = 6;
+    // rounds in a full primary and secondary magazine
+    private final int primaryMagazine = 10;
+    private final int secondaryMagazine = 6;
     
     // level
     public GameLevel world;
@@ -532,16 +529,15 @@ public class GameCanvas extends GameCanvas2 {
         this.state = 0;
         this.cursor = 0;
         this.stateTimer = 0;
-        // Both weapon types start at 0. The primary magazine holds 10 rounds and the secondary
-        // holds 6, and each starts full.
+        // Both weapon types start at 0, and each magazine starts full.
         this.weaponSlots[3] = 0;
         this.weaponSlots[0] = 0;
         
-        this.weaponSlots[2] = 10;
-        this.weaponSlots[1] = 10;
+        this.weaponSlots[2] = this.primaryMagazine;
+        this.weaponSlots[1] = this.primaryMagazine;
 
-        this.weaponSlots[5] = 6;
-        this.weaponSlots[4] = 6;
+        this.weaponSlots[5] = this.secondaryMagazine;
+        this.weaponSlots[4] = this.secondaryMagazine;
 
         this.borderImages = new Image[2];
         
@@ -669,11 +665,11 @@ public class GameCanvas extends GameCanvas2 {
         this.energy = this.maxEnergy;
         this.shotCount = 0;
         this.missionIndex = missionIndex;
-        this.weaponSlots[2] = 10;
-        this.weaponSlots[1] = 10;      
+        this.weaponSlots[2] = this.primaryMagazine;
+        this.weaponSlots[1] = this.primaryMagazine;      
         
-        this.weaponSlots[5] = 6;
-        this.weaponSlots[4] = 6;        
+        this.weaponSlots[5] = this.secondaryMagazine;
+        this.weaponSlots[4] = this.secondaryMagazine;        
         
         // load current mission images
         if (this.loadImages(false) == false ||           
@@ -803,7 +799,7 @@ public class GameCanvas extends GameCanvas2 {
                             // This value is read but has no effect. Both branches target 80.
                             int missionLevelType;
                             
-                            if (this.missionIndex < 12)
+                            if (this.missionIndex < this.missionCount)
                             {
                                 // read type
                                 missionLevelType = this.missionLevels[this.missionIndex][1];
@@ -849,7 +845,7 @@ public class GameCanvas extends GameCanvas2 {
                                 // The loading screen has closed. Either the mission at
                                 // missionIndex is loaded and play starts, or, once all 12 are
                                 // done, the game returns to the main menu.
-                                if (this.missionIndex < 12)
+                                if (this.missionIndex < this.missionCount)
                                 {
                                     // load mission level here
                                     this.unloadImages(true);
@@ -996,7 +992,7 @@ public class GameCanvas extends GameCanvas2 {
                                 // loading screen to the congratulations text.
                                 this.missionIndex++;
                                 
-                                if (this.missionIndex > this.bestMission && this.missionIndex < 12)
+                                if (this.missionIndex > this.bestMission && this.missionIndex < this.missionCount)
                                 {
                                     this.bestMission = this.missionIndex;
                                     
@@ -1144,7 +1140,7 @@ public class GameCanvas extends GameCanvas2 {
                             break;
 
                         case Canvas.FIRE:
-                        case 11:
+                        case softKeyLeft:
                             // option selected
 
                             switch (this.cursor)
@@ -1190,7 +1186,7 @@ public class GameCanvas extends GameCanvas2 {
                                 case optionLevel:
                                     // select the starting mission
                                     if (++this.missionIndex > this.bestMission ||
-                                        this.missionIndex >= 12)
+                                        this.missionIndex >= this.missionCount)
                                             this.missionIndex = 0;
                                     break;
 
@@ -1255,7 +1251,7 @@ public class GameCanvas extends GameCanvas2 {
                         break;
                         
                     case Canvas.FIRE:
-                    case 11:
+                    case softKeyLeft:
                         // option selected
                 
                         switch (this.cursor)
@@ -1341,7 +1337,7 @@ public class GameCanvas extends GameCanvas2 {
                     break;
                     
                 case Canvas.FIRE:
-                case 11:
+                case softKeyLeft:
 
                     // fire
 
@@ -1353,7 +1349,7 @@ public class GameCanvas extends GameCanvas2 {
                     
                     break;
                     
-                case 12:
+                case softKeyRight:
 
                     // fire secondary weapon
 
@@ -1365,8 +1361,8 @@ public class GameCanvas extends GameCanvas2 {
                     
                     break;
                     
-                // Key 13 opens the quit confirmation (missionResult 0).
-                case 13:
+                // The star key opens the quit confirmation (missionResult 0).
+                case starKey:
 
                     // show the quit confirmation
                     this.missionResult = 0;
@@ -1833,7 +1829,7 @@ public class GameCanvas extends GameCanvas2 {
 
             g.setClip(0, 0, this.getWidth(), this.getHeight());
 
-            for (int index = 0; index < 30; index++)
+            for (int index = 0; index < this.world.spriteCount; index++)
             {
                 // State -1 marks an unused sprite slot. Sprite x is in level coordinates, so
                 // scrollPos is subtracted, and y is offset by cameraY.
@@ -2094,7 +2090,7 @@ public class GameCanvas extends GameCanvas2 {
                     case 6:
                         // mission loading screen
                         
-                        if (this.missionIndex < 12)
+                        if (this.missionIndex < this.missionCount)
                         {
                             int ypos, missionIdent, levelType, glyphPadding = 4;
 
@@ -2230,13 +2226,13 @@ public class GameCanvas extends GameCanvas2 {
                 break;
                 
             case Canvas.FIRE:
-            case 11:
+            case softKeyLeft:
                 // select key
                 this.keyCode = Canvas.FIRE;
                 break;
 
-            case 12:
-            case 13:
+            case softKeyRight:
+            case starKey:
                 
                 this.keyCode = keyCode;
                 break;

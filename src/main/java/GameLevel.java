@@ -748,14 +748,14 @@ public class GameLevel
         if (firstDraw == false) {
             for (i = 0; i < 3; i++) {
                 if (layerScroll[i] > halfWidth) {
-                    drawMap(layerImages[i].getGraphics(), 0, scrollPos + layerScroll[i], 0, viewWidth - layerScroll[i], true);
+                    drawMap(layerImages[i].getGraphics(), layerTiles, scrollPos + layerScroll[i], 0, viewWidth - layerScroll[i], true);
                 }
                 g.drawImage(layerImages[i], layerScroll[i], cameraY, Graphics.TOP | Graphics.LEFT);
             }
         } else {
-            drawMap(layerImages[0].getGraphics(), 0, scrollPos, 0, halfWidth, false);
-            drawMap(layerImages[1].getGraphics(), 0, scrollPos + halfWidth, 0, halfWidth, false);
-            drawMap(g, 0, scrollPos, cameraY, viewWidth, false);
+            drawMap(layerImages[0].getGraphics(), layerTiles, scrollPos, 0, halfWidth, false);
+            drawMap(layerImages[1].getGraphics(), layerTiles, scrollPos + halfWidth, 0, halfWidth, false);
+            drawMap(g, layerTiles, scrollPos, cameraY, viewWidth, false);
             firstDraw = false;
         }
         
@@ -768,7 +768,7 @@ public class GameLevel
         }
         
         g.setClip(0, 0, viewWidth, viewHeight);
-        drawMap(g, 1, scrollPos, cameraY, viewWidth, false);
+        drawMap(g, layerLamps, scrollPos, cameraY, viewWidth, false);
         
         g.setClip(0, 0, viewWidth, viewHeight);
         for (i = 0; i < spriteCount; i++) {

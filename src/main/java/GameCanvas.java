@@ -734,7 +734,7 @@ public class GameCanvas extends GameCanvas2 {
             
             // The animation runs in steps of 14 px every 20 ms or more. Any extra time beyond 20
             // ms is dropped rather than carried over.
-            this.slideState[2] += (int)timerDelta;
+            this.slideState[2] += timerDelta;
             
             if (this.slideState[2] >= 20)
             {
@@ -753,7 +753,7 @@ public class GameCanvas extends GameCanvas2 {
                 this.slideState[0] = 0;
             }
             
-            this.slideState[2] += (int)timerDelta;
+            this.slideState[2] += timerDelta;
             
             if (this.slideState[2] >= 20)
             {
@@ -794,25 +794,7 @@ public class GameCanvas extends GameCanvas2 {
                     case 3: targetHeight = this.uiImages[1].getHeight(); break;
                     case 4: targetHeight = 80; break;
                     case 5: targetHeight = (this.missionResult == 2 ? 98 : 40); break;
-                    case 6:
-                        {
-                            // This value is read but has no effect. Both branches target 80.
-                            int missionLevelType;
-                            
-                            if (this.missionIndex < this.missionCount)
-                            {
-                                // read type
-                                missionLevelType = this.missionLevels[this.missionIndex][1];
-
-                                targetHeight = 80;
-                            }
-                            else
-                            {
-                                targetHeight = 80;
-                            }
-                        }
-                        
-                        break;
+                    case 6: targetHeight = 80; break;
                     case 7: targetHeight = 80; break;
                     case 8: targetHeight = 80; break;
                     }
@@ -1030,7 +1012,7 @@ public class GameCanvas extends GameCanvas2 {
             else
             {
                 // update animation
-                this.menuState[2] += (int)timerDelta;
+                this.menuState[2] += timerDelta;
                 
                 // if the animation timer is ok for a new step
                 if (this.menuState[2] >= 20)
@@ -1075,7 +1057,7 @@ public class GameCanvas extends GameCanvas2 {
         case 0:
             // logo state
 
-            this.stateTimer += (int)timerDelta;
+            this.stateTimer += timerDelta;
 
             // Each logo stays for 2.5 seconds. The timer is not reset before the second logo.
             // Moving on enters the main menu with its opening animation.
@@ -1090,7 +1072,7 @@ public class GameCanvas extends GameCanvas2 {
         case 1:
             // second logo state
 
-            this.stateTimer += (int)timerDelta;
+            this.stateTimer += timerDelta;
 
             if ((this.stateTimer >= 2500))
             {
@@ -1395,7 +1377,7 @@ public class GameCanvas extends GameCanvas2 {
                     }
 
                     // update animation
-                    this.menuState[4] += (int)timerDelta;
+                    this.menuState[4] += timerDelta;
 
                     // The blink cycles menuState[3] over 0 to 3 every 500 ms. Odd values draw both
                     // yes and no.

@@ -28,7 +28,7 @@ public abstract class GameCanvas2 extends FullCanvas implements Runnable {
         index = 0;
         // Clears key timestamps so no key repeats from a previous session.
         while (index < keyCount) {
-            keyTimes[index] = ((long)0);
+            keyTimes[index] = 0;
             index++;
         }
         if (init()) {
@@ -77,7 +77,6 @@ public abstract class GameCanvas2 extends FullCanvas implements Runnable {
     }
 
          public void run() {
-        boolean repeat;
         while (true) {
             long now = System.currentTimeMillis();
             if (lastFrameTime != -1) {
@@ -86,14 +85,7 @@ public abstract class GameCanvas2 extends FullCanvas implements Runnable {
                 while (key < keyCount) {
                     // A timestamp of zero means the key is released. Otherwise the key repeats
                     // once 10 ms have passed since it was pressed or last repeated.
-                    if (keyTimes[key] <= 0) {
-                        repeat = false;
-                    } else if ((now - keyTimes[key]) < 10) {
-                        repeat = false;
-                    } else {
-                        repeat = true;
-                    }
-                    if (repeat) {
+                    if (keyTimes[key] > 0 && (now - keyTimes[key]) >= 10) {
                         keyTimes[key] = now;
                         onKeyPress(key);
                     }
@@ -116,8 +108,7 @@ public abstract class GameCanvas2 extends FullCanvas implements Runnable {
             } else {
                 lastFrameTime = now;
             }
-            long spent = System.currentTimeMillis();
-            spent = spent - now;
+            long spent = System.currentTimeMillis() - now;
             if (spent < frameDelay) {
                 try {
                     synchronized (this) {
@@ -129,7 +120,7 @@ public abstract class GameCanvas2 extends FullCanvas implements Runnable {
                     return;
                 }
             } else {
-                gameThread.yield();
+                Thread.yield();
             }
         }
         quit();
@@ -213,7 +204,7 @@ public abstract class GameCanvas2 extends FullCanvas implements Runnable {
         keyTimes = new long[keyCount];
         lastKeyTime = 0;
         showStats = false;
-        fps = ((long)0);
+        fps = 0;
         lastFrameTime = -1;
     }
 }

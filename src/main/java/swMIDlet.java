@@ -10,9 +10,8 @@ public class swMIDlet extends MIDlet {
           * created.
           */
          public void startApp() throws MIDletStateChangeException {
-        Display display = null;
         Utils.loggingEnabled = false;
-        display = Display.getDisplay(this);
+        Display display = Display.getDisplay(this);
         if (display.getCurrent() == null) {
             game = new GameCanvas();
             display.setCurrent(game);

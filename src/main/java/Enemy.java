@@ -19,7 +19,7 @@ public class Enemy {
         while (index < 19) {
             // Strip paths come from column 0 of each frame row, so several rows may map to
             // differently numbered files; a load failure leaves a null entry here.
-            frameImages[index] = Utils.loadImage(new StringBuffer().append("/a").append(frameTable[index][0]).append("_0.png").toString());
+            frameImages[index] = Utils.loadImage("/a" + frameTable[index][0] + "_0.png");
             index++;
         }
         index = 0;
@@ -27,7 +27,7 @@ public class Enemy {
             // Runs after all images are loaded and only rewrites frame widths; frameWidth and draw
             // read the halved value from then on.
             frameTable[index][3] = level.halve(frameTable[index][3]);
-            Utils.log(new StringBuffer().append("/a").append(frameTable[index][0]).append("_0.png width: ").append(frameTable[index][3]).toString());
+            Utils.log("/a" + frameTable[index][0] + "_0.png width: " + frameTable[index][3]);
             index++;
         }
         return true;
@@ -505,16 +505,16 @@ public class Enemy {
                 }
                 if (phase < 5) {
                     graphics.setClip(screenX, screenY, frameTable[animIndex][3], height);
-                    graphics.drawImage(frameImages[animIndex], screenX - frameOffset, screenY, 20);
+                    graphics.drawImage(frameImages[animIndex], screenX - frameOffset, screenY, Graphics.TOP | Graphics.LEFT);
                 }
                 if (phase == 2) {
                     int fireX = stateTable[state][8];
                     int fireY = stateTable[state][9];
                     fireX = level.halve(fireX);
                     fireY = level.halve(fireY);
-                    // Anchor 3 centres the fire image at the muzzle offset, which is halved like
-                    // the frame widths.
-                    graphics.drawImage(fireImage, screenX + fireX, screenY + fireY, 3);
+                    // The fire image is centred at the muzzle offset, which is halved like the
+                    // frame widths.
+                    graphics.drawImage(fireImage, screenX + fireX, screenY + fireY, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 break;
             case 8:
@@ -538,8 +538,8 @@ public class Enemy {
                     // fully displaced by one width and counter 4 is in place.
                     screenX = screenX + ((width - ((width >> 2) * counter)));
                 }
-                // Anchor 36 is bottom-left, so the image rests on the bottom edge of the box.
-                graphics.drawImage(frameImages[animIndex], screenX - frameOffset, screenY + height, 36);
+                // Anchored bottom-left, the image rests on the bottom edge of the box.
+                graphics.drawImage(frameImages[animIndex], screenX - frameOffset, screenY + height, Graphics.LEFT | Graphics.BOTTOM);
                 break;
             default:
                 break;

@@ -1934,19 +1934,19 @@ public class GameCanvas extends GameCanvas2 {
             {
                 // slide state != 0: slide in progress
                 g.drawImage(this.uiImages[6], this.slideState[1], 
-                        menuBottomY + this.footerOffset, 20);
+                        menuBottomY + this.footerOffset, Graphics.TOP | Graphics.LEFT);
                 
                 if (this.slideState[0] == 1)
                 {
                     // moving to the left
                     g.drawImage(this.uiImages[6], this.slideState[1] + this.getWidth(), 
-                            menuBottomY + this.footerOffset, 20);
+                            menuBottomY + this.footerOffset, Graphics.TOP | Graphics.LEFT);
                }
                 else
                 {
                     // moving to the right
                     g.drawImage(this.uiImages[6], this.slideState[1] - this.getWidth(), 
-                            menuBottomY + this.footerOffset, 20);
+                            menuBottomY + this.footerOffset, Graphics.TOP | Graphics.LEFT);
                 }
                 
             } 

@@ -67,12 +67,12 @@ public abstract class GameCanvas2 extends FullCanvas implements Runnable {
             render(graphics);
         }
         if (showStats) {
-            Font font = Font.getFont(0, 0, 8);
+            Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             int lineHeight = font.getBaselinePosition() * 2;
             graphics.setColor(255, 255, 255);
             graphics.setFont(font);
-            graphics.drawString(new StringBuffer().append(fps).append(" fps").toString(), 2, 2, 20);
-            graphics.drawString(new StringBuffer().append(Runtime.getRuntime().totalMemory() / 1024).append("KB mem").toString(), 2, lineHeight + 2, 20);
+            graphics.drawString(fps + " fps", 2, 2, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(Runtime.getRuntime().totalMemory() / 1024 + "KB mem", 2, lineHeight + 2, Graphics.TOP | Graphics.LEFT);
         }
     }
 

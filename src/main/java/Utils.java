@@ -64,7 +64,7 @@ public class Utils {
 
     public static void drawImageClipped(Graphics graphics, int destX, int destY, Image image, int srcLeft, int srcTop, int srcRight, int srcBottom) {
         graphics.setClip(destX, destY, srcRight - srcLeft, srcBottom - srcTop);
-        graphics.drawImage(image, destX - srcLeft, destY - srcTop, 20);
+        graphics.drawImage(image, destX - srcLeft, destY - srcTop, Graphics.TOP | Graphics.LEFT);
     }
 
     public static void tileImage(Graphics graphics, Image image, int left, int top, int areaWidth, int areaHeight) {
@@ -74,7 +74,7 @@ public class Utils {
         while (tileY <= (top + areaHeight)) {
             int tileX = left;
             while (tileX <= (left + areaWidth)) {
-                graphics.drawImage(image, tileX, tileY, 20);
+                graphics.drawImage(image, tileX, tileY, Graphics.TOP | Graphics.LEFT);
                 tileX = tileX + image.getWidth();
             }
             tileY = tileY + image.getHeight();
@@ -88,9 +88,9 @@ public class Utils {
         Image image = null;
         try {
             image = Image.createImage(path);
-            log(new StringBuffer().append("loaded ").append(path).toString());
+            log("loaded " + path);
         } catch (IOException e) {
-            log(new StringBuffer().append("unable to load file ").append(path).toString());
+            log("unable to load file " + path);
         }
         return image;
     }

@@ -83,16 +83,10 @@ public class Enemy {
 
     // Steps the animation; returns true when a non-looping animation has reached its end.
     private boolean advanceFrame(long delta, boolean forward, boolean loop) {
-        boolean atEnd;
         boolean finished = false;
         // Forward play ends on the last frame (frame count minus one); reverse play ends on frame
         // 0.
         if (forward ? frameIndex >= (frameTable[animIndex][1] - 1) : frameIndex == 0) {
-            atEnd = true;
-        } else {
-            atEnd = false;
-        }
-        if (atEnd) {
             // At the end the timer resets, so a looping animation restarts on a fresh full frame
             // duration.
             frameTimer = 0;
@@ -286,11 +280,7 @@ public class Enemy {
                         } else {
                             animIndex = (byte)((state * 2) + 1);
                         }
-                        boolean holdLastFrame = false;
                         if (newPhase >= 1 && newPhase != 4) {
-                            holdLastFrame = true;
-                        }
-                        if (holdLastFrame) {
                             frameIndex = (byte)(frameTable[animIndex][1] - 1);
                         } else {
                             frameIndex = 0;
@@ -305,7 +295,7 @@ public class Enemy {
                     if (newPhase == 4) {
                         // In phase 4, counter holds a 16.16 velocity starting at -1/16, so the
                         // enemy first moves up and then falls.
-                        counter = -fireOffset;
+                        counter = -riseSpeed;
                     } else {
                         if (newPhase == 3) {
                             // Phase 3 counts down from 4 in update, reversing the phase 0 slide.
@@ -492,15 +482,7 @@ public class Enemy {
         switch (stateGroup()) {
             case 0:
             case 11:
-                boolean fillBack = false;
-                if (state < 3) {
-                    fillBack = true;
-                } else {
-                    if (state == 11) {
-                        fillBack = true;
-                    }
-                }
-                if (fillBack) {
+                if (state < 3 || state == 11) {
                     graphics.fillRect(screenX, screenY, width, height);
                 }
                 if (phase < 5) {
@@ -518,22 +500,10 @@ public class Enemy {
                 }
                 break;
             case 8:
-                boolean fillSlot = false;
                 if (phase < 4) {
-                    fillSlot = true;
-                }
-                boolean sliding = false;
-                if (phase == 0) {
-                    sliding = true;
-                } else {
-                    if (phase == 3) {
-                        sliding = true;
-                    }
-                }
-                if (fillSlot) {
                     graphics.fillRect(screenX, screenY, width, height);
                 }
-                if (sliding) {
+                if (phase == 0 || phase == 3) {
                     // The slide offset shrinks by a quarter width per counter step: counter 0 is
                     // fully displaced by one width and counter 4 is in place.
                     screenX = screenX + ((width - ((width >> 2) * counter)));
@@ -551,15 +521,7 @@ public class Enemy {
      * tests whether any corner of that box lies within the radius.
      */
     public boolean hitTest(int px, int py, int radius) {
-        boolean inactive = false;
-        if (phase == 3 || phase == 4) {
-            inactive = true;
-        } else {
-            if (phase == -1) {
-                inactive = true;
-            }
-        }
-        if (inactive) {
+        if (phase == 3 || phase == 4 || phase == -1) {
             return false;
         }
         boolean hit = false;
@@ -631,7 +593,7 @@ public class Enemy {
         new int[] { 13, 1, 80, 16 },
         new int[] { 17, 4, 80, 19 },
     };
-    private static final int fireOffset = Utils.fixedDivInts(1, 16);
+    private static final int riseSpeed = Utils.fixedDivInts(1, 16);
     private static final int driftStep = Utils.fixedDivInts(1, 64);
     private static int[][] stateTable = {
         new int[] { 0, 50, 0, 0, 0, 1, 0, 0, 4, 9, 1, 0 },

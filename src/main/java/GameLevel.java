@@ -246,50 +246,50 @@ public class GameLevel
      * target steps 3 units instead.
      */
     public void adjustCamera(int direction) {
-        int i, result;
-        int i0x = 50000;
-        int i0y = 50000;
+        int i, centre;
+        int nearestX = 50000;
+        int nearestY = 50000;
         
         int offset = 3;
         if (direction == 0) {
-            i0x = -50000;
+            nearestX = -50000;
         } else if (direction == 2) {
-            i0y = -50000;
+            nearestY = -50000;
         }
         
         for (i = 0; i < spriteSlots; i++) {
             if (sprites[i].state != -1) {
-                result = (sprites[i].x - scrollPos) + (sprites[i].width >> 1);
+                centre = (sprites[i].x - scrollPos) + (sprites[i].width >> 1);
                 switch (direction) {
                     case 0: 
-                        if (result < focusX && result > i0x)
-                            i0x = result;
+                        if (centre < focusX && centre > nearestX)
+                            nearestX = centre;
                         break;
                     case 1:
-                        if (result > focusX && result < i0x)
-                            i0x = result;
+                        if (centre > focusX && centre < nearestX)
+                            nearestX = centre;
                         break;
                     case 2:
-                        if ((result = (sprites[i].y + cameraY) + (sprites[i].height >> 1)) < focusY && result > i0y)
-                            i0y = result;
+                        if ((centre = (sprites[i].y + cameraY) + (sprites[i].height >> 1)) < focusY && centre > nearestY)
+                            nearestY = centre;
                         break;
                     case 3:
-                        if ((result = (sprites[i].y + cameraY) + (sprites[i].height >> 1)) > focusY && result < i0y)
-                            i0y = result; 
+                        if ((centre = (sprites[i].y + cameraY) + (sprites[i].height >> 1)) > focusY && centre < nearestY)
+                            nearestY = centre; 
                         break;
                 }
             }
         }
         
-        if (i0x != 50000 && i0x != -50000) {
-            targetFocusX = i0x;
+        if (nearestX != 50000 && nearestX != -50000) {
+            targetFocusX = nearestX;
         } else {
             if (direction < 2)
                 targetFocusX = focusX + ((direction == 0) ? -offset : offset);
         }
 
-        if (i0y != 50000 && i0y != -50000) {
-            targetFocusY = i0y;
+        if (nearestY != 50000 && nearestY != -50000) {
+            targetFocusY = nearestY;
         } else {
             if (direction > 1)
                 targetFocusY = focusY + ((direction == 2) ? -offset : offset);
@@ -396,7 +396,7 @@ public class GameLevel
      * half width and mirrored so that each row repeats once, which doubles mapWidth.
      */
     public boolean loadLevel(int level, int viewWidth, int viewHeight) {
-        int i, j, k, n;
+        int i, j, n;
         DataInputStream f;
         
         unload();
@@ -520,14 +520,10 @@ public class GameLevel
         // once.
         for (i = 0; i < tileFlags.length && !tileDataHalved; i++) {
             for (j = 0; j < tileData[i].length; j += 5) {
-                k = halve(tileData[i][j + 1]);
-                tileData[i][j + 1] = (byte) k;
-                k = halve(tileData[i][j + 2]);
-                tileData[i][j + 2] = (byte) k;
-                k = halve(tileData[i][j + 3]);
-                tileData[i][j + 3] = (byte) k;
-                k = halve(tileData[i][j + 4]);
-                tileData[i][j + 4] = (byte) k;
+                tileData[i][j + 1] = (byte) halve(tileData[i][j + 1]);
+                tileData[i][j + 2] = (byte) halve(tileData[i][j + 2]);
+                tileData[i][j + 3] = (byte) halve(tileData[i][j + 3]);
+                tileData[i][j + 4] = (byte) halve(tileData[i][j + 4]);
             }
         }        
         tileDataHalved = true;
@@ -540,7 +536,7 @@ public class GameLevel
         layerScroll[2] = viewWidth;        
         
         for (i = 0; i < 3; i++) {
-            layerImages[i] = Image.createImage(halfWidth + 0, 64);
+            layerImages[i] = Image.createImage(halfWidth, 64);
         }
         
         firstDraw = true;
@@ -637,36 +633,36 @@ public class GameLevel
     
     // reverse: only the last visible column is processed
     private void drawMap(Graphics g, int layer, int offset, int offsetY, int clip, boolean reverse) {
-        int i, j, i0, i1, a, b, z, tileIndex, overlayIndex, tileSize, i0x, i0y;
+        int i, j, firstColumn, endColumn, srcY, rowStart, srcX, tileIndex, overlayIndex, tileSize, screenX, screenY;
         
-        i0 = offset / 8;
-        i1 = (offset + clip) / 8 + 1;
-        if (i0 < 0) {
-            i0 = 0;
+        firstColumn = offset / 8;
+        endColumn = (offset + clip) / 8 + 1;
+        if (firstColumn < 0) {
+            firstColumn = 0;
         }
         
-        if (i1 >= mapWidth) {
-            i1 = mapWidth - 1;
+        if (endColumn >= mapWidth) {
+            endColumn = mapWidth - 1;
         }
         
         for (i = 0; i < mapHeight; i++) {
-            j = (reverse) ? i1 - 1 : i0;
+            j = (reverse) ? endColumn - 1 : firstColumn;
 
             if (g != null) {
                 g.setClip(0, 0, clip + 1, viewHeight);
             }
             
-            for (; j < i1; j++) {
+            for (; j < endColumn; j++) {
                 
-                i0x = j * 8 - offset;
-                i0y = i * 8 + offsetY;
+                screenX = j * 8 - offset;
+                screenY = i * 8 + offsetY;
                 tileIndex = tileIds[j + i * mapWidth];
                 overlayIndex = tileOverlays[j + i * mapWidth];
                 
                 switch (layer) {
                 
                 case layerTiles:
-                    if (i0x >= clip) {
+                    if (screenX >= clip) {
                         continue;
                     }
                     
@@ -675,54 +671,54 @@ public class GameLevel
                             g.setClip(0, 0, clip + 1, viewHeight);
                         }
                         
-                        g.drawImage(background, i0x, offsetY, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(background, screenX, offsetY, Graphics.TOP | Graphics.LEFT);
                         
                         if (levelTable[levelIndex][7] == 1) {
                             tileSize = 8;
-                            Utils.drawImageClipped(g, i0x, offsetY + 2 * tileSize, tiles,
+                            Utils.drawImageClipped(g, screenX, offsetY + 2 * tileSize, tiles,
                                     10 * tileSize, 0, 10 * tileSize + tileSize, tileSize);
-                            Utils.drawImageClipped(g, i0x, offsetY + 2 * tileSize + tileSize, tiles,
+                            Utils.drawImageClipped(g, screenX, offsetY + 2 * tileSize + tileSize, tiles,
                                     6 * tileSize + (tileSize >> 1), 0, 6 * tileSize + tileSize + (tileSize >> 1), tileSize);
-                            Utils.drawImageClipped(g, i0x, offsetY + 2 * tileSize + 2 * tileSize, tiles,
+                            Utils.drawImageClipped(g, screenX, offsetY + 2 * tileSize + 2 * tileSize, tiles,
                                     8 * tileSize + (tileSize >> 1), 0, 8 * tileSize + tileSize + (tileSize >> 1), tileSize);
-                            Utils.drawImageClipped(g, i0x, offsetY + 2 * tileSize + 3 * tileSize, tiles,
+                            Utils.drawImageClipped(g, screenX, offsetY + 2 * tileSize + 3 * tileSize, tiles,
                                     0, 0, tileSize, tileSize);
-                            Utils.drawImageClipped(g, i0x, offsetY + 2 * tileSize + 4 * tileSize, tiles,
+                            Utils.drawImageClipped(g, screenX, offsetY + 2 * tileSize + 4 * tileSize, tiles,
                                     2 * tileSize, 0, 2 * tileSize + tileSize, tileSize);
-                            Utils.drawImageClipped(g, i0x, offsetY + 2 * tileSize + 5 * tileSize, tiles,
+                            Utils.drawImageClipped(g, screenX, offsetY + 2 * tileSize + 5 * tileSize, tiles,
                                     2 * tileSize, 0, 2 * tileSize + tileSize, tileSize);
                         }
                     }
                     
                     if (tileIndex >= 0 && tileIndex < tileCount) {
-                        a = tileIndex / tilesPerRow;
-                        b = a * tilesPerRow;
-                        z = (tileIndex - b) * 8;
-                        a *= 8;
-                        Utils.drawImageClipped(g, i0x, i0y, tiles, z, a, z + 8, a + 8);
+                        srcY = tileIndex / tilesPerRow;
+                        rowStart = srcY * tilesPerRow;
+                        srcX = (tileIndex - rowStart) * 8;
+                        srcY *= 8;
+                        Utils.drawImageClipped(g, screenX, screenY, tiles, srcX, srcY, srcX + 8, srcY + 8);
                     }
                     
                     if (overlayIndex >= 0 && overlayIndex < tileCount && overlayIndex != tileIndex) {
-                        a = overlayIndex / tilesPerRow;
-                        b = a * tilesPerRow;
-                        z = (overlayIndex - b) * 8;
-                        a *= 8;
-                        Utils.drawImageClipped(g, i0x, i0y, tiles, z, a, z + 8, a + 8);
+                        srcY = overlayIndex / tilesPerRow;
+                        rowStart = srcY * tilesPerRow;
+                        srcX = (overlayIndex - rowStart) * 8;
+                        srcY *= 8;
+                        Utils.drawImageClipped(g, screenX, screenY, tiles, srcX, srcY, srcX + 8, srcY + 8);
                     }
                     break;
                     
                 case layerLamps:
                     overlayIndex -= lampTileBase;
                     if (overlayIndex >= 0 && overlayIndex < overlays.length && (levelTable[levelIndex][6] != 3 || overlayIndex != 0)) {
-                        g.drawImage(overlays[overlayIndex], i0x + ((8 - overlays[overlayIndex].getWidth()) >> 1),
-                                i0y - overlays[overlayIndex].getHeight() + 8, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(overlays[overlayIndex], screenX + ((8 - overlays[overlayIndex].getWidth()) >> 1),
+                                screenY - overlays[overlayIndex].getHeight() + 8, Graphics.TOP | Graphics.LEFT);
                     }
                     break;
                     
                 case layerHoles:
                     // Hole overlays 131-134 each trigger only when the column's screen x falls in
                     // the matching band of width holeSpacing.
-                    if (overlayIndex >= holeTileBase && overlayIndex < holeTileEnd && (i0x / holeSpacing) == (overlayIndex - holeTileBase)) {
+                    if (overlayIndex >= holeTileBase && overlayIndex < holeTileEnd && (screenX / holeSpacing) == (overlayIndex - holeTileBase)) {
                         spawnSprite(j, i);
                         tileOverlays[j + i * mapWidth] = -1;
                     }

@@ -211,12 +211,12 @@ public class Enemy {
                 }
             }
             if (stateGroup() == 0) {
-                // The counters in pendingHits are per group: index 0/2 count spawns and index 1/3
+                // The tallies are per group: index 0/2 count spawns and index 1/3
                 // count hits, for groups 0 and 11.
-                level.pendingHits[0]++;
+                level.tallies[0]++;
             }
             if (stateGroup() == 11) {
-                level.pendingHits[2]++;
+                level.tallies[2]++;
             }
             setPhase(0);
             spawned = true;
@@ -541,11 +541,11 @@ public class Enemy {
                 level.spawnEffects(x, y, x + width, y + height, 4);
             }
             if (stateGroup() == 0) {
-                level.pendingHits[1]++;
+                level.tallies[1]++;
             }
             // Group 11 hits hurt the player and retreat instead of dying, so they report no hit.
             if (stateGroup() == 11) {
-                level.pendingHits[3]++;
+                level.tallies[3]++;
                 view.damage(15 + (3 * (level.levelIndex / 2)));
                 setPhase(3);
                 return false;

@@ -1476,7 +1476,7 @@ public class GameCanvas extends GameCanvas2 {
         // for each collected bonus
         for (int index = 0; index < 40; index++)
         {
-            bonusIndex = this.world.killedIndices[index];            
+            bonusIndex = this.world.collectedBonuses[index];            
             
             switch (bonusIndex)
             {
@@ -1721,7 +1721,7 @@ public class GameCanvas extends GameCanvas2 {
                 Utils.fixedMul(Utils.fixedDivInts(this.energy, this.maxEnergy), Utils.toFixed(this.getWidth()))), 1);
         
         // draw visible counter and weapon stats
-        String countString = "0" + this.world.pendingHits[1];
+        String countString = "0" + this.world.tallies[1];
         
         int xOff = 4, zeroes = 9;
         
@@ -2055,16 +2055,16 @@ public class GameCanvas extends GameCanvas2 {
                                 y = this.drawText(g, shotCount + "", y + 2, 0);
                                 
                                 y = this.drawText(g, texts[16][language], y + 2, 1); // enemies killed
-                                y = this.drawText(g, this.world.pendingHits[1] + "", y + 2, 0);
+                                y = this.drawText(g, this.world.tallies[1] + "", y + 2, 0);
                                 
                                 y = this.drawText(g, texts[17][language], y + 2, 1); // host. killed
-                                y = this.drawText(g, this.world.pendingHits[3] + "", y + 2, 0);
+                                y = this.drawText(g, this.world.tallies[3] + "", y + 2, 0);
                                 
                                 y = this.drawText(g, texts[18][language], y + 2, 1); // skill
-                                // Skill is pendingHits[1] * 100 / pendingHits[0]. For example, 3
+                                // Skill is tallies[1] * 100 / tallies[0]. For example, 3
                                 // of 4 gives 75%. When the two are equal, including both being 0,
                                 // it shows 100% and avoids a division by zero.
-                                y = this.drawText(g, (this.world.pendingHits[0] == this.world.pendingHits[1] ? "100%" : ((this.world.pendingHits[1] * 100) / this.world.pendingHits[0]) + "%"), y + 4, 0);
+                                y = this.drawText(g, (this.world.tallies[0] == this.world.tallies[1] ? "100%" : ((this.world.tallies[1] * 100) / this.world.tallies[0]) + "%"), y + 4, 0);
                         }
                         
                         break;

@@ -126,9 +126,9 @@ public class GameLevel
     private final int effectDuration = 100;
     private Image explosionImage;
     private int effects[][];
-    public int[] killedIndices = new int[spriteSlots + 10];
+    public int[] collectedBonuses = new int[spriteSlots + 10];
     
-    public int[] pendingHits = new int[4];
+    public int[] tallies = new int[4];
     public int focusX, targetFocusX, focusY, targetFocusY;
     public int[] historyX = new int[] { -1, -1, -1, -1 };
     public int[] historyY = new int[] { -1, -1, -1, -1 };
@@ -342,7 +342,7 @@ public class GameLevel
     
     /**
      * A radius of -1 is a screen-wide hit that uses radius 500 and scatters explosions across the
-     * view. Indices of killed sprites in state group 8 are queued for the caller.
+     * view. The kinds of the bonuses hit (state group 8) are queued for the caller.
      */
     public boolean hitSprites(int x, int y, int radius, boolean explode) {
         int i, n;
@@ -357,7 +357,7 @@ public class GameLevel
         for (i = 0; i < spriteSlots; i++) {
             if (sprites[i].state != -1 && sprites[i].hitTest(x, y, (radius == -1) ? 500 : radius)) {
                 if (sprites[i].stateGroup() == 8) {
-                    killedIndices[n++] = sprites[i].state - 8;
+                    collectedBonuses[n++] = sprites[i].state - 8;
                 }
                 result = true;
             }
@@ -386,7 +386,7 @@ public class GameLevel
         sprites = null;
         effects = null;
         explosionImage = null;
-        killedIndices = null;
+        collectedBonuses = null;
         
         System.gc();
     }
@@ -400,7 +400,7 @@ public class GameLevel
         DataInputStream f;
         
         unload();
-        clearPending();
+        resetProgress();
         
         if (level >= levelCount) {
             return false;
@@ -408,7 +408,7 @@ public class GameLevel
         
         // Allocated before update first reads it, since unload cleared it; update scans up to
         // index 40, which is its length.
-        killedIndices = new int[spriteSlots + 10];
+        collectedBonuses = new int[spriteSlots + 10];
         
         levelNumber = level + 1;
         levelIndex = level;
@@ -545,8 +545,8 @@ public class GameLevel
         return true;
     }
     
-    public void clearPending() {
-        pendingHits[0] = pendingHits[1] = pendingHits[2] = pendingHits[3] = 0;
+    public void resetProgress() {
+        tallies[0] = tallies[1] = tallies[2] = tallies[3] = 0;
         scrollPos = 0;
         tickAccum = 0;
     }
@@ -562,11 +562,11 @@ public class GameLevel
             return false;
         }
         
-        // Clears the killed-index list that was queued on the previous frame, stopping at the
+        // Clears the bonus list that was queued on the previous frame, stopping at the
         // first -1.
         for (i = 0; i < 40; i++) {
-            if (killedIndices[i] != -1) {
-                killedIndices[i] = -1;
+            if (collectedBonuses[i] != -1) {
+                collectedBonuses[i] = -1;
             } else {
                 break;
             }

@@ -52,8 +52,8 @@ public class EnemyTest {
         Enemy placed = spawn(50, 130, 0);
         assertArrayEquals(new int[] { 2, 241, 44, 14, 9 },
                 new int[] { placed.state, placed.x, placed.y, placed.width, placed.height });
-        assertEquals(2, world.pendingHits[0]);
-        assertEquals(3, world.pendingHits[2]);
+        assertEquals(2, world.tallies[0]);
+        assertEquals(3, world.tallies[2]);
 
         Enemy standing = spawn(5, 139, 0);
         assertArrayEquals(new int[] { 3, 244 - 5, 48 - 20, 11, 20 },
@@ -112,7 +112,7 @@ public class EnemyTest {
         assertTrue(enemy.hitTest(x, y, 0));
         assertEquals(4, phase(enemy));
         assertFalse(enemy.hitTest(x, y, 0));
-        assertEquals(1, world.pendingHits[1]);
+        assertEquals(1, world.tallies[1]);
     }
 
     @Test
@@ -121,10 +121,10 @@ public class EnemyTest {
         int x = hostage.x + hostage.width / 2, y = hostage.y + hostage.height / 2;
         assertFalse(hostage.hitTest(x, y, 0));
         assertEquals(3, phase(hostage));
-        assertEquals(1, world.pendingHits[3]);
+        assertEquals(1, world.tallies[3]);
         assertEquals(85, energy());
         assertFalse(hostage.hitTest(x, y, 0));
-        assertEquals(1, world.pendingHits[3]);
+        assertEquals(1, world.tallies[3]);
         assertEquals(85, energy());
     }
 }

@@ -41,23 +41,23 @@ public class GameCanvasTest {
         }
         world.setFocus(88, 110);
         int x = 88 + world.scrollPos, y = 110 - world.cameraY;
-        int hits = world.pendingHits[1];
+        int hits = world.tallies[1];
 
         Phone.place(world, 0, 3, x + 16, y - 5);
         fire.invoke(phone.game, 0, 0, true);
-        assertEquals("a point", hits, world.pendingHits[1]);
+        assertEquals("a point", hits, world.tallies[1]);
         weapons[0] = 2;
         fire.invoke(phone.game, 0, 0, true);
-        assertEquals("radius 30", hits + 1, world.pendingHits[1]);
+        assertEquals("radius 30", hits + 1, world.tallies[1]);
 
         Phone.place(world, 0, 3, x + 54, y - 5);
         weapons[3] = 1;
         fire.invoke(phone.game, 0, 0, false);
-        assertEquals("radius 64", hits + 2, world.pendingHits[1]);
+        assertEquals("radius 64", hits + 2, world.tallies[1]);
         Phone.place(world, 0, 3, x + 80, y - 30);
         weapons[3] = 0;
         fire.invoke(phone.game, 0, 0, false);
-        assertEquals("the whole view", hits + 3, world.pendingHits[1]);
+        assertEquals("the whole view", hits + 3, world.tallies[1]);
 
         world.update(0);
         for (int type = 8; type <= 10; type++) {
@@ -81,12 +81,12 @@ public class GameCanvasTest {
         phone.finishLevel();
         phone.midlet.pauseApp();
         BitmapFont font = (BitmapFont) Phone.get(phone.game, "largeFont");
-        world.pendingHits[0] = 4;
-        world.pendingHits[1] = 3;
+        world.tallies[0] = 4;
+        world.tallies[1] = 3;
         int[] lines = phone.lines(0xffffff);
         assertEquals(font.measureWidth("75"), lines[lines.length - 1]);
-        world.pendingHits[0] = 0;
-        world.pendingHits[1] = 0;
+        world.tallies[0] = 0;
+        world.tallies[1] = 0;
         lines = phone.lines(0xffffff);
         assertEquals("nothing came out", font.measureWidth("100"), lines[lines.length - 1]);
     }

@@ -105,8 +105,8 @@ public class GameLevelTest {
         Phone.place(world, 1, 9, 10, 50);
         Phone.place(world, 2, 10, 150, 0);
         assertTrue(world.hitSprites(0, 0, -1, true));
-        assertArrayEquals(new int[] { 1, 2, -1 }, new int[] { world.killedIndices[0], world.killedIndices[1], -1 });
-        assertEquals("every hit on an enemy counts", 3, world.pendingHits[1]);
+        assertArrayEquals(new int[] { 1, 2, -1 }, new int[] { world.collectedBonuses[0], world.collectedBonuses[1], -1 });
+        assertEquals("every hit on an enemy counts", 3, world.tallies[1]);
         assertEquals("explosions all over", 0, ((int[][]) Phone.get(world, "effects"))[9][0]);
     }
 

@@ -88,7 +88,7 @@ public class MissionTest {
         phone.action(Canvas.FIRE);
         int[] weapons = (int[]) Phone.get(phone.game, "weaponSlots");
         assertEquals(9, weapons[2]);
-        assertEquals(1, world.pendingHits[1]);
+        assertEquals(1, world.tallies[1]);
         phone.key(Phone.SOFT_RIGHT);
         assertEquals(5, weapons[5]);
     }

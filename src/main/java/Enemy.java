@@ -26,7 +26,7 @@ public class Enemy {
         while (index < 19) {
             // Runs after all images are loaded and only rewrites frame widths; frameWidth and draw
             // read the halved value from then on.
-            frameTable[index][3] = level.halve(frameTable[index][3]);
+            frameTable[index][3] = GameLevel.halve(frameTable[index][3]);
             Utils.log("/a" + frameTable[index][0] + "_0.png width: " + frameTable[index][3]);
             index++;
         }
@@ -492,8 +492,8 @@ public class Enemy {
                 if (phase == 2) {
                     int fireX = stateTable[state][8];
                     int fireY = stateTable[state][9];
-                    fireX = level.halve(fireX);
-                    fireY = level.halve(fireY);
+                    fireX = GameLevel.halve(fireX);
+                    fireY = GameLevel.halve(fireY);
                     // The fire image is centred at the muzzle offset, which is halved like the
                     // frame widths.
                     graphics.drawImage(fireImage, screenX + fireX, screenY + fireY, Graphics.HCENTER | Graphics.VCENTER);

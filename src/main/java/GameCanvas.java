@@ -773,7 +773,7 @@ public class GameCanvas extends GameCanvas2 {
         default:
             // if the menu is animating
             {
-                boolean expand = (this.menuState[0] == 1 || this.menuState[0] == 3 ? true : false);
+                boolean expand = (this.menuState[0] == 1 || this.menuState[0] == 3);
                 int targetHeight;
 
                 // select the finar menu height

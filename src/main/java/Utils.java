@@ -39,17 +39,13 @@ public class Utils {
     }
 
     public static int fixedMul(int a, int b) {
-        int result = 0;
         // Uses a long product so the intermediate does not overflow before rescaling.
-        result = (int)((((long)a * b) >> 16));
-        return result;
+        return (int)(((long)a * b) >> 16);
     }
 
     public static int fixedDiv(int a, int b) {
-        int result = 0;
         // Division by zero throws ArithmeticException.
-        result = (int)(((((long)a) << 32) / b) >> 16);
-        return result;
+        return (int)((((long)a << 32) / b) >> 16);
     }
 
     public static int fixedDivInts(int a, int b) {

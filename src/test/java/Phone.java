@@ -67,8 +67,11 @@ class Phone {
         }
     }
 
+    /** Waits for the screen, then for the end of the frame that reached it, which clears any key. */
     void waitState(int state, int menu) throws Exception {
         waitFor(() -> state() == state && menu()[0] == menu, 10000);
+        Object frame = get(game, "lastFrameTime");
+        waitFor(() -> !get(game, "lastFrameTime").equals(frame), 1000);
     }
 
     /** Presses and releases one key, then lets a frame take it. */

@@ -67,9 +67,13 @@ class Phone {
         }
     }
 
-    /** Waits for the screen, then for the end of the frame that reached it, which clears any key. */
     void waitState(int state, int menu) throws Exception {
         waitFor(() -> state() == state && menu()[0] == menu, 10000);
+        waitFrameEnd();
+    }
+
+    /** Waits for the frame running now to end, as its end clears a key given during it. */
+    void waitFrameEnd() throws Exception {
         Object frame = get(game, "lastFrameTime");
         waitFor(() -> !get(game, "lastFrameTime").equals(frame), 1000);
     }
@@ -97,6 +101,7 @@ class Phone {
 
     void waitSlideEnd() throws Exception {
         waitFor(() -> ((int[]) get(game, "slideState"))[0] == 0, 5000);
+        waitFrameEnd();
     }
 
     /** Chooses the main menu's entry and waits for the screen it opens. */
